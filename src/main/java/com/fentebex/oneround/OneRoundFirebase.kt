@@ -1,0 +1,28 @@
+package com.fentebex.oneround
+
+import android.content.Context
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+
+object OneRoundFirebase {
+    fun isConfigured(): Boolean =
+        listOf("", "", "", "").all { it.isNotBlank() }
+
+    fun initialize(context: Context): FirebaseApp? {
+        if (!isConfigured()) return null
+        // Reuses an existing default app, so repeated calls never create a second one.
+        FirebaseApp.getApps(context).firstOrNull { it.name == FirebaseApp.DEFAULT_APP_NAME }?.let { return it }
+        val options = FirebaseOptions.Builder()
+            .setApplicationId("")
+            .setProjectId("")
+            .setApiKey("")
+            .setGcmSenderId("")
+            .build()
+        return FirebaseApp.initializeApp(context, options)
+    }
+
+    /**
+     * Both checks and initializes, so it is safe to call repeatedly.
+     */
+    fun isReady(context: Context): Boolean = initialize(context) != null
+}

@@ -16,8 +16,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 class OneRoundMessagingService : FirebaseMessagingService() {
-    override fun onRegistered(installationId: String) {
-        super.onRegistered(installationId)
+    override fun onNewToken(installationId: String) {
+        super.onNewToken(installationId)
         // A new ID stays pending, with the registered marker cleared, until it is recorded again.
         getSharedPreferences(PUSH_PREFERENCES, MODE_PRIVATE)
             .edit()
@@ -26,8 +26,7 @@ class OneRoundMessagingService : FirebaseMessagingService() {
             .apply()
     }
 
-    override fun onUnregistered(installationId: String) {
-        super.onUnregistered(installationId)
+    fun onUnregistered(installationId: String) {
         // Clears all push state, so the next registration starts fresh.
         getSharedPreferences(PUSH_PREFERENCES, MODE_PRIVATE)
             .edit()

@@ -18,7 +18,7 @@ import java.security.MessageDigest
  * barcode page, calls OneRoundApp back. The camera is Robolectric's ShadowCamera: hold() hands it
  * an NV21 frame of a barcode that ZXing drew.
  */
-class ShopPage(private val activity: MainActivity) {
+class ShopPage(val activity: MainActivity) {
     class Product(val name: String, val maximumQuantity: Int = 0, val salesTarget: Int = 0)
 
     val catalogue = mutableMapOf(
@@ -28,15 +28,17 @@ class ShopPage(private val activity: MainActivity) {
     val cart = mutableMapOf<String, Int>()
     val submitted = mutableListOf<String>()
     val registered = mutableListOf<String>()
+    val commits = mutableListOf<String>()
 
     /** What OneRoundScanner.status() answers. */
     var status = "quantity-ready"
 
     /** Off line, the page takes no commit and answers with a transport failure. */
     var online = true
+    /** The page links a product through its own form, rather than asking the app to navigate. */
+    var linkForm = false
     var documentToken = ""
     private val acks = mutableMapOf<String, JSONObject>()
-    private val selections = mutableMapOf<String, String>()
     private var answered: Any? = null
 
     val webView: WebView = activity.findViewById(R.id.web_view)
@@ -50,11 +52,11 @@ class ShopPage(private val activity: MainActivity) {
         answer()
     }
 
-    /** Answers the WebView's last evaluated call once, then runs what the app posted. */
+    /** Answers the WebView's last evaluated call once, runs what the app posted, then answers its next call. */
     fun answer() {
-        val script = shadow.lastEvaluatedJavascript ?: return
+        val script = shadow.lastEvaluatedJavascript
+        if (script == null || script === answered) return idle()
         val callback = shadow.lastEvaluatedJavascriptCallback
-        if (script === answered) return idle()
         answered = script
         if (script.startsWith("window.OneRoundDocumentToken=")) {
             documentToken = JSONTokener(script.substringAfter('=')).nextValue() as String
@@ -72,16 +74,18 @@ class ShopPage(private val activity: MainActivity) {
             function == "OneRoundScanner.previewState" -> "idle"
             function == "OneRoundScanner.commit" ->
                 commit(args.getString(0), args.getString(1), args.getString(2), args.getInt(3))
-            function == "OneRoundScanner.linkProduct" -> "native_compat_navigate"
+            function == "OneRoundScanner.linkProduct" -> if (linkForm) "bridge:submitted" else "native_compat_navigate"
             else -> null
         }
         callback?.onReceiveValue(if (result is String) JSONObject.quote(result) else result?.toString() ?: "null")
         idle()
+        answer()
     }
 
     /** The page posts an overlay message with the document token that the app gave it. */
     fun postOverlay(state: String) {
         appCall("postOverlayMessage", "overlay:$state|$documentToken")
+        idle()
     }
 
     /** Holds a barcode before the camera for one preview frame. */
@@ -110,9 +114,7 @@ class ShopPage(private val activity: MainActivity) {
     private fun preview(previewId: String, barcode: String): String {
         val product = catalogue[barcode] ?: return "missing"
         val quantity = cart[barcode] ?: 0
-        val token = MessageDigest.getInstance("SHA-256").digest("$barcode:$quantity".toByteArray())
-            .joinToString("") { "%02x".format(it) }
-        selections[token] = barcode
+        val token = selectionToken(barcode)
         appCall(
             "onQuantityPreview",
             JSONObject().put("previewId", previewId).put("barcode", barcode).put("name", product.name)
@@ -124,6 +126,7 @@ class ShopPage(private val activity: MainActivity) {
     }
 
     private fun commit(deliveryId: String, operation: String, token: String, quantity: Int): String {
+        commits += deliveryId
         if (!online) return "offline"
         acks[deliveryId]?.let {
             appCall("onQuantityCommit", it.toString())
@@ -131,7 +134,8 @@ class ShopPage(private val activity: MainActivity) {
         }
         val ack = JSONObject().put("deliveryId", deliveryId).put("operation", operation).put("serverVerified", true)
             .put("requestedQuantity", quantity)
-        val barcode = selections.remove(token)
+        // The selection token names the product and the cart quantity that the preview showed.
+        val barcode = catalogue.keys.firstOrNull { selectionToken(it) == token }
         val product = barcode?.let(catalogue::get)
         val before = cart[barcode] ?: 0
         when {
@@ -151,6 +155,10 @@ class ShopPage(private val activity: MainActivity) {
         appCall("onQuantityCommit", ack.toString())
         return "accepted"
     }
+
+    private fun selectionToken(barcode: String): String =
+        MessageDigest.getInstance("SHA-256").digest("$barcode:${cart[barcode] ?: 0}".toByteArray())
+            .joinToString("") { "%02x".format(it) }
 
     private fun appCall(method: String, argument: String) {
         val bridge = shadow.getJavascriptInterface("OneRoundApp")

@@ -308,7 +308,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_FILE_CHOOSER) return
-        fileChooserCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+        fileChooserCallback?.onReceiveValue(data?.data?.takeIf { resultCode == RESULT_OK }?.let { arrayOf(it) })
         fileChooserCallback = null
     }
 
@@ -697,6 +697,8 @@ class MainActivity : Activity() {
                 selection.restorePendingTargetCommit(barcode, name, token, cart, pending.optInt("salesTargetQuantity"), deliveryId)
         }
         if (!restored) return dropPendingCommit()
+        // New delivery ids of this session continue after the replayed one.
+        sequence = maxOf(sequence, NativeDeliveryIdPolicy.commitSequence(scanId!!, deliveryId) ?: NativeDeliveryIdPolicy.targetSequence(scanId!!, deliveryId) ?: 0)
         scanStartedAt = SystemClock.elapsedRealtime()
         diagnose("replay", operation.wireValue)
         scannerStatus.setText(R.string.scanner_quantity_restoring)

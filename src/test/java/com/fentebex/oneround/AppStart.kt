@@ -26,7 +26,7 @@ class AppStart {
         System.getProperty("link")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
         val page = ShopPage(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
         page.load()
-        report(page, "started")
+        report(page, "${page.activity.application.javaClass.simpleName} started ${page.activity.javaClass.simpleName}")
         val barcode = System.getProperty("scan") ?: return
         page.status = System.getProperty("status") ?: page.status
         shadowOf(page.activity.application).grantPermissions(Manifest.permission.CAMERA)

@@ -126,6 +126,7 @@ class ShellTest {
     @Test
     fun pushTokenIsRegisteredAndANotificationOpensItsPage() {
         val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is OneRoundApplication)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.setupService(OneRoundMessagingService::class.java)
         service.onNewToken("install-1")

@@ -44,6 +44,9 @@ class ShopPage(val activity: MainActivity) {
     val webView: WebView = activity.findViewById(R.id.web_view)
     private val shadow get() = shadowOf(webView)
 
+    /** The camera that the app's scanner opened. */
+    val camera get() = MainActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(activity) as Camera
+
     /** The WebView finishes loading its URL, then the page answers what the app evaluated. */
     fun load(url: String? = null) {
         url?.let(webView::loadUrl)
@@ -90,8 +93,6 @@ class ShopPage(val activity: MainActivity) {
 
     /** Holds a barcode before the camera for one preview frame. */
     fun hold(barcode: String) {
-        val camera = MainActivity::class.java.getDeclaredField("camera")
-            .apply { isAccessible = true }.get(activity) as Camera
         val size = camera.parameters.previewSize
         val bars = MultiFormatWriter().encode(barcode, BarcodeFormat.CODE_128, size.width, size.height)
         val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }

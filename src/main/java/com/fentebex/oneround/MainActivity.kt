@@ -684,7 +684,8 @@ class MainActivity : Activity() {
         ) {
             return dropPendingCommit()
         }
-        scanId = pending.optString("scanId")
+        val session = pending.optString("scanId")
+        scanId = session
         val barcode = pending.optString("barcode")
         val name = pending.optString("name")
         val token = pending.optString("token")
@@ -698,7 +699,7 @@ class MainActivity : Activity() {
         }
         if (!restored) return dropPendingCommit()
         // New delivery ids of this session continue after the replayed one.
-        sequence = maxOf(sequence, NativeDeliveryIdPolicy.commitSequence(scanId!!, deliveryId) ?: NativeDeliveryIdPolicy.targetSequence(scanId!!, deliveryId) ?: 0)
+        sequence = maxOf(sequence, NativeDeliveryIdPolicy.commitSequence(session, deliveryId) ?: NativeDeliveryIdPolicy.targetSequence(session, deliveryId) ?: 0)
         scanStartedAt = SystemClock.elapsedRealtime()
         diagnose("replay", operation.wireValue)
         scannerStatus.setText(R.string.scanner_quantity_restoring)

@@ -85,8 +85,7 @@ class ScannerTest {
         assertEquals(listOf(MILK), page.submitted)
         assertEquals("스캔 1건", page.text(R.id.scanner_count))
         page.activity.findViewById<View>(R.id.scanner_torch_button).performClick()
-        val camera = MainActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(page.activity) as Camera
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.parameters.flashMode)
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, page.camera.parameters.flashMode)
         assertTrue(ShadowLog.getLogsForTag("OneRoundScanner").isEmpty())
     }
 

@@ -78,6 +78,7 @@ class MainActivity : Activity() {
     private var sequence = 0
     private var launchPending = false
     private var camera: Camera? = null
+    private var previewSize: Camera.Size? = null
     private var torchOn = false
     private var linkBarcode = ""
     private var offeredLinkUrl: String? = null
@@ -380,6 +381,7 @@ class MainActivity : Activity() {
         scannerPanel.visibility = View.VISIBLE
         scannerCount.text = getString(R.string.scanner_count, scanCount)
         camera = runCatching { Camera.open() }.getOrNull()
+        previewSize = camera?.parameters?.previewSize
         camera?.setPreviewCallback { data, _ -> onFrame(data) }
         scannerStatus.setText(if (camera == null) R.string.scanner_camera_error else R.string.scanner_guide)
         if (mode == CameraBridgeLaunchMode.QUANTITY_V2) replayPendingCommit()
@@ -404,6 +406,7 @@ class MainActivity : Activity() {
             release()
         }
         camera = null
+        previewSize = null
         torchOn = false
         torchButton.setText(R.string.scanner_torch_on)
         scanId = null
@@ -425,7 +428,7 @@ class MainActivity : Activity() {
     }
 
     private fun onFrame(data: ByteArray) {
-        val size = camera?.parameters?.previewSize ?: return
+        val size = previewSize ?: return
         val values = try {
             val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
             listOf(reader.decodeWithState(BinaryBitmap(HybridBinarizer(source))).text)

@@ -24,6 +24,13 @@ class QuantityTest {
         answer()
     }
 
+    /** Scans the milk and taps [button] while the page is off line: the commit is left uncertain. */
+    private fun ShopPage.addOffline(button: Int = R.id.scanner_quantity_3) = apply {
+        scan()
+        online = false
+        click(button)
+    }
+
     private fun pending(page: ShopPage) =
         page.activity.getSharedPreferences(MainActivity.COMMIT_PREFERENCES, 0).getString(MainActivity.PREF_PENDING_COMMIT, null)
 
@@ -72,10 +79,7 @@ class QuantityTest {
 
     @Test
     fun anUncertainCommitIsRetriedUnderTheSameId() {
-        val page = openScanner("quantity-ready")
-        page.scan()
-        page.online = false
-        page.click(R.id.scanner_quantity_3)
+        val page = openScanner("quantity-ready").addOffline()
         assertTrue(page.shown(R.id.scanner_retry_button))
         assertEquals("담기 결과를 확인하지 못했습니다. 다시 시도해 주세요.", page.text(R.id.scanner_status))
         page.activity.findViewById<View>(R.id.scanner_close_button).performClick()
@@ -89,10 +93,7 @@ class QuantityTest {
 
     @Test
     fun aPendingCommitIsReplayedAfterARestartUnlessItExpired() {
-        val first = openScanner("quantity-ready")
-        first.scan()
-        first.online = false
-        first.click(R.id.scanner_quantity_3)
+        val first = openScanner("quantity-ready").addOffline()
         assertNotNull(pending(first))
         val second = openScanner("quantity-ready")
         assertEquals(first.commits, second.commits)
@@ -100,9 +101,7 @@ class QuantityTest {
         assertEquals(null, pending(second))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
-        second.scan()
-        second.online = false
-        second.click(R.id.scanner_quantity_2)
+        second.addOffline(R.id.scanner_quantity_2)
         assertEquals(2, second.commits.toSet().size)
         val stored = JSONObject(pending(second)!!).put("createdAt", System.currentTimeMillis() - 11 * 60_000)
         second.activity.getSharedPreferences(MainActivity.COMMIT_PREFERENCES, 0).edit()

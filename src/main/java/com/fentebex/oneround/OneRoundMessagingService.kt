@@ -41,7 +41,7 @@ class OneRoundMessagingService : FirebaseMessagingService() {
         val variant = message.data["app_variant"].orEmpty()
         // Messages with no variant, or the "seller" variant, are shown. Any other variant is
         // dropped.
-        if (variant.isNotBlank() && variant != "seller") return
+        if (variant.isNotBlank() && variant != BuildConfig.APP_VARIANT) return
         // On Android 13 and later, the message is dropped silently if notification permission is
         // missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -65,7 +65,7 @@ class OneRoundMessagingService : FirebaseMessagingService() {
         // A missing or blank link opens the notifications page.
         val linkUrl = message.data["link_url"].orEmpty().ifBlank { "/order/notifications.php" }
         val destination = Uri.Builder()
-            .scheme("oneroundseller")
+            .scheme(BuildConfig.DEEP_LINK_SCHEME)
             .authority("open")
             .appendQueryParameter("url", linkUrl)
             .build()

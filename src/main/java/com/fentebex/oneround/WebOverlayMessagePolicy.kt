@@ -10,13 +10,12 @@ internal object WebOverlayMessagePolicy {
         isMainFrame: Boolean,
         trustedHost: String
     ): WebOverlayMessage? {
-        val normalizedTrustedHost = trustedHost
         // Only HTTPS on the trusted host or its www form counts; port -1 means the URL used the
         // default port.
         val trustedOrigin = sourceScheme.equals("https", ignoreCase = true) &&
             (
-                sourceHost.equals(normalizedTrustedHost, ignoreCase = true) ||
-                    sourceHost.equals("www.$normalizedTrustedHost", ignoreCase = true)
+                sourceHost.equals(trustedHost, ignoreCase = true) ||
+                    sourceHost.equals("www.$trustedHost", ignoreCase = true)
                 ) &&
             (sourcePort == -1 || sourcePort == 443)
         if (!isMainFrame || !trustedOrigin) {

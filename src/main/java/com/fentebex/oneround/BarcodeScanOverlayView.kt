@@ -8,7 +8,6 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import kotlin.ranges.coerceAtLeast
 
 internal class BarcodeScanOverlayView @JvmOverloads constructor(
     context: Context,

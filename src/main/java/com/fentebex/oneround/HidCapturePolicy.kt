@@ -1,7 +1,5 @@
 package com.fentebex.oneround
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Route policy for HID scanner input. Quantity preview is authorized
  * only inside the current session's visible scanner; legacy requires

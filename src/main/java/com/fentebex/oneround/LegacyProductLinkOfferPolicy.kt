@@ -1,7 +1,5 @@
 package com.fentebex.oneround
 
-import kotlin.jvm.JvmStatic
-
 /**
  * A product link is offered only for a server-verified "missing" status
  * that comes with no available quantities, no action and no URL.
